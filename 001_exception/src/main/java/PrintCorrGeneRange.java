@@ -160,14 +160,15 @@ public class PrintCorrGeneRange {
     	}
 
     	else if (dbType.equalsIgnoreCase("MySQL")){
-      	    // Use the MySQL LIMIT statement to get the geneid to start at
+      	    // Use the MySQL LIMIT statement to get the geneid to start at; the
+      	    // OFFSET skips the genes before the position, currentLimit - 2 of them.
     		
     		endGeneIdRS = stmt.executeQuery
     					("SELECT DISTINCT GPI_GENEID FROM " +
     							"GENE_PMIDS " +
     							"WHERE GPI_LOCAL_TAXID = " +taxId+ 
     							" order by GPI_GENEID LIMIT 1 OFFSET "+
-    							currentLimit);    	    
+    							(currentLimit - 2));    	    
     	}
     	// If the query yields no row, next() returns false and getLong throws SQLException.
     	endGeneIdRS.next();
@@ -253,12 +254,13 @@ public class PrintCorrGeneRange {
 			long a=1;
 			long b=-1*((2*genesInCurrRec)-4);
 			long c=(genesInCurrRec*genesInCurrRec)-(4*genesInCurrRec)+2-(2*(currentWeight - requiredWeight));
-			/* The quadratic equation only gives a proper gene position for
-			 * this taxid when the required weight is at least genesInCurrRec;
-			 * otherwise the range ends at the current gene count.
+			/* The root of the quadratic equation is the number of genes after
+			 * the current position where the range ends, when the required
+			 * weight is at least genesInCurrRec; otherwise the range ends at the
+			 * current position.
 			 */
 			if(requiredWeight >= genesInCurrRec)
-				resultGeneId=solve(a,b,c);
+				resultGeneId=curRecCurGeneCount+solve(a,b,c);
 			else
 				resultGeneId = curRecCurGeneCount;
 			logger.println("endGeneIdCount after solving equation: "+resultGeneId);
@@ -278,6 +280,7 @@ public class PrintCorrGeneRange {
 		    	countTaxId = countTaxId+1;
 		    }
 		    endGeneIdCount = resultGeneId;
+		    endTaxId = curRecTaxId;
 		    weightExceeded = true;
 		    achievedWeight = dividedWeight;
 		}
@@ -321,8 +324,8 @@ public class PrintCorrGeneRange {
 	root1 = (long) ((-b+Math.sqrt(discriminant))/(2*a));
 	root2 = (long) ((-b-Math.sqrt(discriminant))/(2*a));
 	logger.println("Solutions are: "+root1+" and "+root2);
-	// The smaller root is preferred whenever it is positive.
-	if(root2 > 0)
+	// The smaller root is preferred whenever it is not negative; 0 ends the range on the first gene.
+	if(root2 >= 0)
 	    resultGeneId = root2;
 	else
 	    resultGeneId = root1;

@@ -157,9 +157,10 @@ public class PrintCorrGeneRange {
 			}
 			else if(dbType.equalsIgnoreCase("MySQL"))
 			{
+				// OFFSET skips the genes before the position, currentLimit - 2 of them.
 				endGeneIdRS = stmt.executeQuery("SELECT DISTINCT GPI_GENEID " +
 						"FROM GENE_PMIDS WHERE GPI_LOCAL_TAXID = "+ taxId +
-						" order by GPI_GENEID LIMIT 1 OFFSET "+ currentLimit);
+						" order by GPI_GENEID LIMIT 1 OFFSET "+ (currentLimit - 2));
 			}
 			endGeneIdRS.next();
 			endGeneId = endGeneIdRS.getLong(1);
@@ -242,8 +243,8 @@ public class PrintCorrGeneRange {
 						*/
 						long a = 1, b, c;
 						// Coefficients of x^2 + bx + c = 0 for n remaining genes and the weight
-						// still to cover; the root is the gene offset where this machine's range
-						// stops inside the taxid.
+						// still to cover; the root is the number of genes after the record's
+						// current position where this machine's range stops.
 						b = -1*(2*genesInCurrRec-4);
 						c = (genesInCurrRec * genesInCurrRec -(4*genesInCurrRec) + 2 - (2 * (currentWeight - requiredWeight)));
 						
@@ -251,15 +252,15 @@ public class PrintCorrGeneRange {
 						// ends at the record's current position instead of a solved offset.
 						if(requiredWeight >= genesInCurrRec)
 						{	
-							resultGeneId = solve(a, b, c);
+							resultGeneId = curRecCurGeneCount + solve(a, b, c);
 						}
 						else
 							resultGeneId = curRecCurGeneCount;
 						
-						/* endGeneIdCount is actually the OFFSET number of recently fetched taxid 
-						 * This OFFSET value will be used in the next taxid as starting OFFSET value
+						/* endGeneIdCount is the position of the range's last gene in the recently fetched taxid
+						 * The next machine starts at the position after it
 						 */
-						endGeneIdCount = resultGeneId + startGeneIdCount;
+						endGeneIdCount = resultGeneId;
 						
 						/* Replace the currently processed taxid record's current gene position with endGeneIdCount + 1
 						 * This will be used in the next for loop 
@@ -329,9 +330,9 @@ public class PrintCorrGeneRange {
 		
 		logger.println("Solutions are: " + root1 + " and " + root2);
 		
-		// The smaller root wins only when positive. A negative discriminant makes Math.sqrt return
-		// NaN, and NaN cast to long is 0.
-		if(root2 > 0)
+		// The smaller root wins when not negative: 0 ends the range on the first gene. A negative
+		// discriminant makes Math.sqrt return NaN, and NaN cast to long is 0.
+		if(root2 >= 0)
 			return root2;
 		else
 			return root1;

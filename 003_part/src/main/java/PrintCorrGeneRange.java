@@ -136,8 +136,9 @@ public class PrintCorrGeneRange {
 			endGeneIdRS = stmt.executeQuery("SELECT MAX(GPI_GENEID)FROM (SELECT GPI_GENEID FROM (SELECT DISTINCT GPI_GENEID FROM GENE_PMIDS WHERE GPI_LOCAL_TAXID = "
 							+ taxId + " ORDER BY GPI_GENEID) WHERE ROWNUM < " + currentLimit + ")");
 		} else if (dbType.equalsIgnoreCase("MySQL")) {
+			// OFFSET skips the genes before the position, currentLimit - 2 of them.
 			endGeneIdRS = stmt.executeQuery("SELECT DISTINCT GPI_GENEID FROM GENE_PMIDS WHERE GPI_LOCAL_TAXID = "+ 
-					taxId + " order by GPI_GENEID LIMIT 1 OFFSET "+ currentLimit);
+					taxId + " order by GPI_GENEID LIMIT 1 OFFSET "+ (currentLimit - 2));
 		}
 		endGeneIdRS.next();
 		endGeneId = endGeneIdRS.getLong(1);
@@ -211,7 +212,7 @@ public class PrintCorrGeneRange {
 						else 
 						{
 							// The record holds more than is needed, so a quadratic is solved to
-							// find how many of its genes to take.
+							// find how many genes after the current position the range takes.
 							long a = 1;
 							long b = -1 * (2 * genesInCurrRec - 4) ;
 							long c = (genesInCurrRec * genesInCurrRec) - (4 * genesInCurrRec) + 2 - 2 * (currentWeight - requiredWeight);
@@ -220,13 +221,13 @@ public class PrintCorrGeneRange {
 							// position is used instead of a root.
 							if (requiredWeight >= genesInCurrRec)
 							{ 
-								resultGeneId = solve(a,b,c);
+								resultGeneId = curRecCurGeneCount + solve(a,b,c);
 							}
 							else
 							{
 								resultGeneId = curRecCurGeneCount;
 							}
-							endGeneIdCount = resultGeneId + startGeneIdCount ;
+							endGeneIdCount = resultGeneId ;
 						
 							ArrayList replaceRecAList = new ArrayList();
 							replaceRecAList.add(new Long(curRecTaxId));
@@ -278,7 +279,7 @@ public class PrintCorrGeneRange {
 	}
 	
 	/**
-	 * With a=1, b=-6, c=8 the roots are 4 and 2. The smaller root is returned when it is positive,
+	 * With a=1, b=-6, c=8 the roots are 4 and 2. The smaller root is returned when it is not negative,
 	 * otherwise the larger one.
 	 */
 	public static long solve(long a, long b, long c)
@@ -292,7 +293,7 @@ public class PrintCorrGeneRange {
 		
 		logger.println("Solutions are: " + root1 +" and "+root2);
 
-		if (root2 > 0) 
+		if (root2 >= 0) 
 		{
 			return root2;
 		} 
