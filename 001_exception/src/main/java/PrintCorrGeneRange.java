@@ -160,7 +160,7 @@ public class PrintCorrGeneRange {
     	}
 
     	else if (dbType.equalsIgnoreCase("MySQL")){
-      	    // Use the MySQL LIMIT statement to get the geneid to start at; the
+      	    // Use the MySQL LIMIT statement to get the geneid to start at
       	    // OFFSET skips the genes before the position, currentLimit - 2 of them.
     		
     		endGeneIdRS = stmt.executeQuery
