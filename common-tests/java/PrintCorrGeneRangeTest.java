@@ -87,7 +87,7 @@ public class PrintCorrGeneRangeTest {
     }
 
     @Test
-    public void missingDriverAndFailedConnectionAreFatal() throws Exception {
+    public void missingDriverFailedConnectionAndUnknownDatabaseTypeAreFatal() throws Exception {
         File dir = folder.getRoot();
         String url = database(dir, "Oracle", SMALL);
 
@@ -100,6 +100,11 @@ public class PrintCorrGeneRangeTest {
         assertTrue(read(dir, "correlationGeneRange.log")
             .contains("FatalException: exception.FatalException: SQLException: "));
         assertEquals("", read(dir, "TaxIdRanges.txt"));
+
+        assertEquals(1, run(dir, "2", "sa", "sa", "org.h2.Driver", url, "Sybase"));
+        assertTrue(read(dir, "correlationGeneRange.log")
+            .contains("SQLException occured: java.sql.SQLException: Unsupported database type: Sybase"));
+        assertEquals(ranges(), read(dir, "TaxIdRanges.txt"));
     }
 
     /** Covers a cut inside the first taxid on its first gene, a second cut in it, and the last machine. */
@@ -126,5 +131,14 @@ public class PrintCorrGeneRangeTest {
             "9606 9606 96060291 96060430", "9606 9606 96060431 96060602", "9606 9606 96060603 96060851",
             "9606 10116 96060852 101160104", "10116 10116 101160105 101160600"),
             read(dir, "TaxIdRanges.txt"));
+    }
+
+    /** With fewer gene pairs than machines each machine needs none, and the first ends on taxid 5's only gene. */
+    @Test
+    public void aMachineThatUsesUpItsTaxidEndsInIt() throws Exception {
+        File dir = folder.getRoot();
+        long[][] taxids = {{5, 50, 1, 1}, {7, 70, 2, 1}};
+        assertEquals(0, run(dir, "2", "sa", "sa", "org.h2.Driver", database(dir, "Oracle", taxids), "Oracle"));
+        assertEquals(ranges("5 5 50 50", "7 7 70 71"), read(dir, "TaxIdRanges.txt"));
     }
 }

@@ -64,7 +64,9 @@ public class PrintCorrGeneRange {
 	}catch(SQLException sqlexcp){
 	    logger.println("SQLException: "+sqlexcp);
 	}catch(FileNotFoundException fnf){
-	    logger.println("FileNotFoundException: "+fnf);
+	    // The log is not open yet, so the error goes to the console.
+	    System.out.println("FileNotFoundException: "+fnf);
+	    System.exit(1);
 	}
 	logger.close();
 	prOutFile.close();
@@ -170,9 +172,12 @@ public class PrintCorrGeneRange {
     							" order by GPI_GENEID LIMIT 1 OFFSET "+
     							(currentLimit - 2));    	    
     	}
+    	else
+    		throw new SQLException("Unsupported database type: "+dbType);
     	// If the query yields no row, next() returns false and getLong throws SQLException.
     	endGeneIdRS.next();
     	endGeneId=endGeneIdRS.getLong(1);    	
+    	stmt.close();
     	return endGeneId;
 
         }
@@ -186,8 +191,7 @@ public class PrintCorrGeneRange {
 	long resultGeneId = 0;
 	long endTaxId = -1;
 	long endGeneIdCount = -1;
-        // These are declared outside the machine loop, so a failed lookup prints the previous
-        // machine's gene ids, or -1 for the first machine.
+        // A failed lookup logs the error, closes both files and exits with status 1.
         long startGeneId=-1;
 	long endGeneId=-1;
 	dividedWeight = populateTaxArrList();
@@ -305,6 +309,9 @@ public class PrintCorrGeneRange {
 	 catch(SQLException sqlexcp){
 		 logger.println("SQLException occured: "+sqlexcp);
 		 sqlexcp.printStackTrace();
+		 logger.close();
+		 prOutFile.close();
+		 System.exit(1);
 	 }
    	   
     	prOutFile.println(String.valueOf(startTaxId)+"\t"+endTaxId+"\t"+startGeneId+"\t"+endGeneId);
@@ -368,8 +375,11 @@ public class PrintCorrGeneRange {
 	
     	}
     	catch(SQLException sqlexcp){
-    		// On failure 0 is returned and the list holds only the records read so far.
+    		// On failure no ranges are computed: both files are closed and the run exits with status 1.
     		logger.println("SQLException has occured: "+sqlexcp);	
+    		logger.close();
+    		prOutFile.close();
+    		System.exit(1);
     	}
     	return dividedWeight;
 	}

@@ -57,7 +57,9 @@ public class PrintCorrGeneRange {
 			}catch(SQLException sqlexcp){
 				logger.println("SQLException: " + sqlexcp);
 			}catch(FileNotFoundException fnf){
-				logger.println("FileNotFoundException: " + fnf);
+				// The log is not open yet, so the error goes to the console.
+				System.out.println("FileNotFoundException: " + fnf);
+				System.exit(1);
 			}catch(AccessControlException acexcp){
 				System.out.println(" There are insufficient file creation permissions in current directory. \n AccessControlException: " + acexcp);
 				System.exit(1);
@@ -147,7 +149,7 @@ public class PrintCorrGeneRange {
 			long endGeneId = 0;
 			ResultSet endGeneIdRS = null;
 			
-			// dbType must be Oracle or MySQL. For any other value no query runs.
+			// dbType must be Oracle or MySQL. Any other value throws an SQLException.
 			if(dbType.equalsIgnoreCase("Oracle"))
 			{
 				endGeneIdRS = stmt.executeQuery("SELECT MAX(GPI_GENEID)" +
@@ -162,8 +164,11 @@ public class PrintCorrGeneRange {
 						"FROM GENE_PMIDS WHERE GPI_LOCAL_TAXID = "+ taxId +
 						" order by GPI_GENEID LIMIT 1 OFFSET "+ (currentLimit - 2));
 			}
+			else
+				throw new SQLException("Unsupported database type: " + dbType);
 			endGeneIdRS.next();
 			endGeneId = endGeneIdRS.getLong(1);
+			stmt.close();
 			
 			return endGeneId;
 	}
@@ -292,7 +297,7 @@ public class PrintCorrGeneRange {
 					System.exit(1);
 				}
 				
-				endTaxId = (Long)((ArrayList)taxIdArrList.get(countTaxId)).get(0);
+				endTaxId = curRecTaxId;
 					
 			}
 			
@@ -305,6 +310,9 @@ public class PrintCorrGeneRange {
 			{
 				logger.println("SQLException occured: " + sqlexcp);
 				sqlexcp.printStackTrace();
+				logger.close();
+				prOutFile.close();
+				System.exit(1);
 			}
 				
 			// ORDER OF INPUT IN THE OUTPUT FILE
@@ -370,12 +378,14 @@ public class PrintCorrGeneRange {
 			}
 			logger.println("Total Weight: " + totalWeight);
 			
-			// noOfMachines must not be zero. If the query fails, 0 is returned and the list may be
-			// partial.
+			// noOfMachines must not be zero. If the query fails, the run stops with status 1.
 			dividedWeight = totalWeight/noOfMachines;
 			
 		}catch(SQLException sqlexcp){
 			logger.println("SQLException has occured: " + sqlexcp);
+			logger.close();
+			prOutFile.close();
+			System.exit(1);
 		}
 		return dividedWeight;
 	}

@@ -59,7 +59,9 @@ public class PrintCorrGeneRange {
 		}
 		catch(FileNotFoundException fnf)
 		{
-			 logger.println("FileNotFoundException: " + fnf);
+			 // The log is not open yet, so the error goes to the console.
+			 System.out.println("FileNotFoundException: " + fnf);
+			 System.exit(1);
 		}
 		catch(AccessControlException acexcp)
 		{
@@ -139,9 +141,12 @@ public class PrintCorrGeneRange {
 			// OFFSET skips the genes before the position, currentLimit - 2 of them.
 			endGeneIdRS = stmt.executeQuery("SELECT DISTINCT GPI_GENEID FROM GENE_PMIDS WHERE GPI_LOCAL_TAXID = "+ 
 					taxId + " order by GPI_GENEID LIMIT 1 OFFSET "+ (currentLimit - 2));
+		} else {
+			throw new SQLException("Unsupported database type: " + dbType);
 		}
 		endGeneIdRS.next();
 		endGeneId = endGeneIdRS.getLong(1);
+		stmt.close();
 		return endGeneId;
 	}
 	
@@ -259,7 +264,7 @@ public class PrintCorrGeneRange {
 					prOutFile.close();
 					System.exit(1);
 				}
-				endTaxId = ((Long) ((ArrayList) taxIdArrList.get(countTaxId)).get(0)).longValue();
+				endTaxId = curRecTaxId;
 			}
 		
 			try{
@@ -271,6 +276,9 @@ public class PrintCorrGeneRange {
 			{
 				logger.println("SQLException occured: "+ sqlexcp);
 				sqlexcp.printStackTrace();
+				logger.close();
+				prOutFile.close();
+				System.exit(1);
 			}
 			
 			prOutFile.println(startTaxId + "\t" + endTaxId + "\t" + startGeneId + "\t" + endGeneId );		
@@ -306,7 +314,7 @@ public class PrintCorrGeneRange {
 	/**
 	 * Each record is [taxid, gene count, next gene position], and the position starts at 1. The
 	 * weight of a taxid is its gene-pair count n(n-1)/2, so 5 genes give 10. If the query fails,
-	 * this returns 0.
+	 * the run stops with status 1.
 	 */
 	private static long populateTaxArrList()
 	{
@@ -345,6 +353,9 @@ public class PrintCorrGeneRange {
 		catch(SQLException sqlexcp)
 		{ 
 			logger.println("SQLException has occured: " +sqlexcp);
+			logger.close();
+			prOutFile.close();
+			System.exit(1);
 		}
 
 		return dividedWeight;
