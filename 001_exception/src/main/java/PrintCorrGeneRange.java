@@ -191,7 +191,6 @@ public class PrintCorrGeneRange {
 	long resultGeneId = 0;
 	long endTaxId = -1;
 	long endGeneIdCount = -1;
-        // A failed lookup logs the error, closes both files and exits with status 1.
         long startGeneId=-1;
 	long endGeneId=-1;
 	dividedWeight = populateTaxArrList();
